@@ -1611,10 +1611,10 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		
 				for (int i = 0; i < pointerCount; ++i)
 				{
-					// This compares a pointer id with an action index; the matching branch
-					// releases the joystick the same way as ACTION_UP, but without moving the
-					// anchor back to its default spot.
-					if (joystickPointerId == index)
+					// The lifted pointer's id is matched; the matching branch releases the
+					// joystick the same way as ACTION_UP, but without moving the anchor back to
+					// its default spot.
+					if (joystickPointerId == event.getPointerId(index))
 					{
 						joystickHeld = false;	
 						joystickPointerId = -1;
@@ -1627,7 +1627,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					}
 					else
 					{
-						if (firePointerId == index)
+						if (firePointerId == event.getPointerId(index))
 						{
 							firing = false;
 						}
