@@ -24,7 +24,6 @@ public class TwoFingerTest
 		controller = GameHost.start();
 		view = GameHost.pause(controller);
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.screenWidth * 0.5f, view.screenHeight * 0.5f, 0));
-		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, view.screenWidth * 0.5f, view.screenHeight * 0.5f, 0));
 	}
 	
 	@After
