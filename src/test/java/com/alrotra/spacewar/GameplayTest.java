@@ -262,4 +262,56 @@ public class GameplayTest
 		float y = (view.player.y + view.wrapMarginY) * (font * 4.0f / (view.wrapMarginY * 2 + view.screenHeight)) + font * 1.9f;
 		assertEquals(Color.YELLOW, bitmap.getPixel((int) x, (int) y));
 	}
+	
+	/**
+	 * Sends one event of the given fingers; the finger with id joystickId is on the left half,
+	 * every other one on the fire button.
+	 */
+	void fingers(int action, int index, int joystickId, int... ids)
+	{
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; ++i)
+		{
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = ids[i];
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = ids[i] == joystickId ? view.screenWidth * 0.2f : view.getFireButtonX();
+			coords[i].y = view.getFireButtonY();
+		}
+		view.onTouchEvent(MotionEvent.obtain(0, 0, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+	
+	@Test
+	public void liftedJoystickFingerIsMatchedByIdNotIndex()
+	{
+		touch(MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+		// Fire finger id 0, joystick finger id 1, a third finger id 2; the fire finger lifts, so
+		// the joystick finger is at index 0 when it lifts.
+		fingers(MotionEvent.ACTION_DOWN, 0, 1, 0);
+		fingers(MotionEvent.ACTION_POINTER_DOWN, 1, 1, 0, 1);
+		fingers(MotionEvent.ACTION_MOVE, 0, 1, 0, 1);
+		fingers(MotionEvent.ACTION_POINTER_DOWN, 2, 1, 0, 1, 2);
+		fingers(MotionEvent.ACTION_POINTER_UP, 0, 1, 0, 1, 2);
+		assertTrue(view.joystickHeld);
+		
+		fingers(MotionEvent.ACTION_POINTER_UP, 0, 1, 1, 2);
+		assertFalse(view.joystickHeld);
+	}
+	
+	@Test
+	public void liftedFireFingerIsMatchedByIdNotIndex()
+	{
+		touch(MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+		// Joystick finger id 0, fire finger id 1, a third finger id 2; the joystick finger lifts
+		// first, so the fire finger is at index 0 when it lifts.
+		fingers(MotionEvent.ACTION_DOWN, 0, 0, 0);
+		fingers(MotionEvent.ACTION_POINTER_DOWN, 1, 0, 0, 1);
+		fingers(MotionEvent.ACTION_POINTER_DOWN, 2, 0, 0, 1, 2);
+		fingers(MotionEvent.ACTION_POINTER_UP, 0, 0, 0, 1, 2);
+		assertTrue(view.firing);
+		
+		fingers(MotionEvent.ACTION_POINTER_UP, 0, 0, 1, 2);
+		assertFalse(view.firing);
+	}
 }
