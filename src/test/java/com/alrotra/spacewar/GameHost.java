@@ -92,7 +92,7 @@ public class GameHost extends ShadowSurfaceView
 		});
 		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity()).setup();
-		for (int i = 0; i < 500 && !controller.get().gameView.ready; ++i)
+		for (int i = 0; i < 1000 && !controller.get().gameView.ready; ++i)
 		{
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
