@@ -23,7 +23,7 @@ public class MainActivity extends Activity
 		super.onCreate(savedInstanceState);
 		running = true;
 		
-		// A new game starts with nothing cleared yet, which is stage 1-1.
+		// A new game starts at cleared = 1, which the view maps to stage 1-1.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		gameData = new GameData();
 		gameData.score = prefs.getInt("score", 0);
