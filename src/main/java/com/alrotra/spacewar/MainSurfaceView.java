@@ -1517,7 +1517,12 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					return true;
 				}
 				
-				startStage();
+				// The render loop updates under the holder lock, so the stage is built between
+				// its frames.
+				synchronized (surfaceHolder)
+				{
+					startStage();
+				}
 			}
 			break;
 		case MotionEvent.ACTION_UP:
