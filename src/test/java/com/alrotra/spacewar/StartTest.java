@@ -43,6 +43,11 @@ public class StartTest
 		assertEquals(0, MainActivity.gameData.score);
 		Thread.sleep(100);
 		assertTrue(((GameHost) Shadow.extract(view)).surface.frames > 0);
+		
+		// While the loading view shows, it takes a tap on a menu icon.
+		MainActivity.loadingView.setVisibility(View.VISIBLE);
+		controller.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.screenWidth * 0.5f, view.screenHeight * 0.5f, 0));
+		assertFalse(view.playing);
 	}
 	
 	@Test
