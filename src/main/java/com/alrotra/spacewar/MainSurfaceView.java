@@ -37,7 +37,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	public Bitmap[] menuBitmaps;
 	private int[] shipFrameIds;
 	private int[] menuIds;
-	public int[] stageBackgroundIds;
+	public int[] enemyIds;
 	private Thread gameThread;
 	public int[] shotIds;
 	
@@ -1785,7 +1785,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 						BitmapFactory.Options options = new BitmapFactory.Options();
 			    		options.inSampleSize = 1;
 			    		
-			    		Bitmap sourceBitmap = BitmapFactory.decodeResource(appContext.getResources(), stageBackgroundIds[(worldNumber - 1) %  stageBackgroundIds.length], options);
+			    		Bitmap sourceBitmap = BitmapFactory.decodeResource(appContext.getResources(), enemyIds[(worldNumber - 1) %  enemyIds.length], options);
 			    		if (sourceBitmap != null)
 			    		{
 				    		// Worked size at height 1080: a normal level 3 gives 108 + (int)48.6 =
@@ -1956,7 +1956,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     		shipFrames = new Bitmap[shipFrameIds.length];
     		menuBitmaps = new Bitmap[menuIds.length];
     		
-    		stageBackgroundIds = ImageIds.enemies;
+    		enemyIds = ImageIds.enemies;
     		shotIds = ImageIds.shots;
     		
     		shotBitmaps = new Bitmap[shotIds.length];
@@ -2004,7 +2004,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     		}
     		
     		
-    		sourceBitmap = BitmapFactory.decodeResource(appContext.getResources(), stageBackgroundIds[(worldNumber - 1) %  stageBackgroundIds.length], options);
+    		sourceBitmap = BitmapFactory.decodeResource(appContext.getResources(), enemyIds[(worldNumber - 1) %  enemyIds.length], options);
     		if (sourceBitmap != null)
     		{
 	    		float enemySize = !bossStage ? ((screenHeight / 10) + (int)(screenHeight * 0.003f * (levelInWorld * 5))) : ((screenHeight / 10) + (int)(screenHeight * 0.003f * 100));
