@@ -95,7 +95,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	Paint textStrokePaint;
 	Paint gaugeFillPaint;
 	Paint gaugeBackPaint;
-	Paint fuelPaint;
+	Paint killBarPaint;
 	Paint panelPaint;
 	Paint joystickPaint;
 	Paint borderPaint;
@@ -394,10 +394,10 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		gaugeBackPaint.setAntiAlias(true);
 		gaugeBackPaint.setColor(getResources().getColor(R.color.pomeGranate));
 		
-		fuelPaint = new Paint();
-		fuelPaint.setAntiAlias(true);
-		fuelPaint.setColor(getResources().getColor(R.color.gold));
-		fuelPaint.setAlpha(200);
+		killBarPaint = new Paint();
+		killBarPaint.setAntiAlias(true);
+		killBarPaint.setColor(getResources().getColor(R.color.gold));
+		killBarPaint.setAlpha(200);
 		
 		panelPaint = new Paint();
 		panelPaint.setAntiAlias(true);
@@ -1744,7 +1744,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				
 				canvas.drawRect(0, screenHeight - getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.2f, screenWidth, screenHeight, panelPaint);
 				// Kill progress bar; the target matches the enemy count from spawnEnemies.
-				canvas.drawRect(0, screenHeight - getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.2f, screenWidth * ((float)killCount / (float)((6 - levelInWorld) * spawnFactor)), screenHeight, fuelPaint);
+				canvas.drawRect(0, screenHeight - getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.2f, screenWidth * ((float)killCount / (float)((6 - levelInWorld) * spawnFactor)), screenHeight, killBarPaint);
 				
 				textFillPaint.setColor(getResources().getColor(R.color.black));
 				textFillPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) * 0.8f);
