@@ -1,8 +1,8 @@
 package com.alrotra.spacewar;
 
 /**
- * One enemy: state 0 chases the player and state 1 wanders; offsetsX and offsetsY are its
- * explosion particle radii.
+ * One enemy: state 0 chases the player and state 1 wanders; firstRingRadii and secondRingRadii
+ * are the particle radii of its two explosion rings.
  */
 public class Enemy
 {
@@ -22,6 +22,6 @@ public class Enemy
 	int deathTimer;
 	int hitFlash;
 	double heading;
-	int[] offsetsX;
-	int[] offsetsY;
+	int[] firstRingRadii;
+	int[] secondRingRadii;
 }

@@ -249,15 +249,15 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			enemies[i].deathTimer = 0;
 			
 			int particlenum = 60;
-			enemies[i].offsetsX = new int[particlenum];
-			enemies[i].offsetsY = new int[particlenum];
+			enemies[i].firstRingRadii = new int[particlenum];
+			enemies[i].secondRingRadii = new int[particlenum];
 			
 			for (int k = 0; k < particlenum; ++k)
 			{
-				// Per-particle explosion radii: offsetsX is 5% of the enemy width plus 0..9, and
-				// offsetsY is 15% plus 0..1.
-				enemies[i].offsetsX[k] = (int)(enemyBitmap.getWidth() * 0.05f) + random.nextInt(10);
-				enemies[i].offsetsY[k] = (int)(enemyBitmap.getWidth() * 0.15f) + random.nextInt(2);
+				// Per-particle explosion radii: firstRingRadii is 5% of the enemy width plus 0..9,
+				// and secondRingRadii is 15% plus 0..1.
+				enemies[i].firstRingRadii[k] = (int)(enemyBitmap.getWidth() * 0.05f) + random.nextInt(10);
+				enemies[i].secondRingRadii[k] = (int)(enemyBitmap.getWidth() * 0.15f) + random.nextInt(2);
 			}
 		}
 	}
@@ -1240,15 +1240,15 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					double angle = Math.toRadians(n * 6);
 					// Worked radius at height 1080, offset 20 and 120 units elapsed: 1080 *
 					// 0.00005 * 20 * 120 = 129.6 px.
-					float drawX = (float)(enemies[i].x + screenHeight * 0.00005f * enemies[i].offsetsX[n] * (240 - enemies[i].deathTimer) * Math.cos(angle)) - xOffset;
-					float drawY = (float)(enemies[i].y + screenHeight * 0.00005f * enemies[i].offsetsX[n] * (240 - enemies[i].deathTimer) * Math.sin(angle)) - yOffset;
+					float drawX = (float)(enemies[i].x + screenHeight * 0.00005f * enemies[i].firstRingRadii[n] * (240 - enemies[i].deathTimer) * Math.cos(angle)) - xOffset;
+					float drawY = (float)(enemies[i].y + screenHeight * 0.00005f * enemies[i].firstRingRadii[n] * (240 - enemies[i].deathTimer) * Math.sin(angle)) - yOffset;
 					canvas.drawRect(drawX, drawY, drawX + 10, drawY + 10, particlePaint);
 					
 					// The second ring appears on random frames, so it flickers.
 					if (random.nextInt(2) == 0)
 					{
-						drawX = (float)(enemies[i].x + screenHeight * 0.00005f * enemies[i].offsetsY[n] * (240 - enemies[i].deathTimer) * Math.cos(angle)) - xOffset;
-						drawY = (float)(enemies[i].y + screenHeight * 0.00005f * enemies[i].offsetsY[n] * (240 - enemies[i].deathTimer) * Math.sin(angle)) - yOffset;
+						drawX = (float)(enemies[i].x + screenHeight * 0.00005f * enemies[i].secondRingRadii[n] * (240 - enemies[i].deathTimer) * Math.cos(angle)) - xOffset;
+						drawY = (float)(enemies[i].y + screenHeight * 0.00005f * enemies[i].secondRingRadii[n] * (240 - enemies[i].deathTimer) * Math.sin(angle)) - yOffset;
 						canvas.drawRect(drawX, drawY, drawX + 10, drawY + 10, particlePaint);
 					}
 				}
