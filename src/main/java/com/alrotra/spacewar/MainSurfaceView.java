@@ -30,12 +30,12 @@ import java.util.Random;
  */
 public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callback, Runnable{
 	
-	public Bitmap[] shipFrames;
+	public Bitmap[] shipBitmaps;
 	public Bitmap[] shotBitmaps;
 	public Bitmap startButtonBitmap;
 
 	public Bitmap[] menuBitmaps;
-	private int[] shipFrameIds;
+	private int[] shipIds;
 	private int[] menuIds;
 	public int[] enemyIds;
 	private Thread gameThread;
@@ -829,7 +829,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				float playerDist = distance(player.x, player.y, items[i].x, items[i].y);
 				
 				// Items close to the player drift towards it
-				if (playerDist < shipFrames[0].getWidth() + itemBitmap.getWidth())
+				if (playerDist < shipBitmaps[0].getWidth() + itemBitmap.getWidth())
 				{
 					items[i].x += screenHeight * 0.008f * Math.cos(angle);
 					items[i].y += screenHeight * 0.008f * Math.sin(angle);
@@ -989,8 +989,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		{
 			for (int n = 0; n < enemyShots[i].length; ++n)
 			{				
-				float hitWidth = shipFrames[0].getWidth() / 2f;
-				float hitHeight = shipFrames[0].getHeight() / 2f;
+				float hitWidth = shipBitmaps[0].getWidth() / 2f;
+				float hitHeight = shipBitmaps[0].getHeight() / 2f;
 				
 				float left = player.x - hitWidth;
 				float top = player.y - hitHeight;
@@ -1304,12 +1304,12 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 		canvas.save();
 		canvas.rotate((float)angle, drawX, drawY);
-		canvas.drawBitmap(shipFrames[selectedMenu], drawX - shipFrames[selectedMenu].getWidth() / 2f, drawY - shipFrames[selectedMenu].getHeight() / 2f, shipPaint);
+		canvas.drawBitmap(shipBitmaps[selectedMenu], drawX - shipBitmaps[selectedMenu].getWidth() / 2f, drawY - shipBitmaps[selectedMenu].getHeight() / 2f, shipPaint);
 		canvas.restore();
 		
 		// The hp gauge and label are sized from ship 0, whatever ship is selected.
-		canvas.drawRect(drawX - shipFrames[0].getWidth() / 2f, drawY + shipFrames[0].getHeight() / 2f + 3f, drawX + shipFrames[0].getWidth() / 2f, drawY + shipFrames[0].getHeight() / 2f + 13f, gaugeBackPaint);
-		canvas.drawRect(drawX - shipFrames[0].getWidth() / 2f, drawY + shipFrames[0].getHeight() / 2f + 3f, drawX - shipFrames[0].getWidth() / 2f + shipFrames[0].getWidth() * (player.hp / player.maxHp), drawY + shipFrames[0].getHeight() / 2f + 13f, gaugeFillPaint);
+		canvas.drawRect(drawX - shipBitmaps[0].getWidth() / 2f, drawY + shipBitmaps[0].getHeight() / 2f + 3f, drawX + shipBitmaps[0].getWidth() / 2f, drawY + shipBitmaps[0].getHeight() / 2f + 13f, gaugeBackPaint);
+		canvas.drawRect(drawX - shipBitmaps[0].getWidth() / 2f, drawY + shipBitmaps[0].getHeight() / 2f + 3f, drawX - shipBitmaps[0].getWidth() / 2f + shipBitmaps[0].getWidth() * (player.hp / player.maxHp), drawY + shipBitmaps[0].getHeight() / 2f + 13f, gaugeFillPaint);
 		
 		textFillPaint.setColor(getResources().getColor(R.color.white));
 		textStrokePaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) * 0.4f);
@@ -1329,8 +1329,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			textBuilder.append("LV.").append(" ").append(weaponLevel);
 		}
 		
-		canvas.drawText(textBuilder.toString(), drawX, drawY - shipFrames[0].getHeight() / 2f, textStrokePaint);
-		canvas.drawText(textBuilder.toString(), drawX, drawY - shipFrames[0].getHeight() / 2f, textFillPaint);
+		canvas.drawText(textBuilder.toString(), drawX, drawY - shipBitmaps[0].getHeight() / 2f, textStrokePaint);
+		canvas.drawText(textBuilder.toString(), drawX, drawY - shipBitmaps[0].getHeight() / 2f, textFillPaint);
 	}
 	
 	public void drawMenu(Canvas canvas)
@@ -1950,10 +1950,10 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     		
     		initPaints();
     		
-    		shipFrameIds = ImageIds.ships;
+    		shipIds = ImageIds.ships;
     		menuIds = ImageIds.menus;
     		
-    		shipFrames = new Bitmap[shipFrameIds.length];
+    		shipBitmaps = new Bitmap[shipIds.length];
     		menuBitmaps = new Bitmap[menuIds.length];
     		
     		enemyIds = ImageIds.enemies;
@@ -1982,20 +1982,20 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     		}
     		
     		
-    		for (int i = 0; i < shipFrameIds.length; ++i)
+    		for (int i = 0; i < shipIds.length; ++i)
     		{
-    			sourceBitmap = BitmapFactory.decodeResource(appContext.getResources(), shipFrameIds[i], options);
+    			sourceBitmap = BitmapFactory.decodeResource(appContext.getResources(), shipIds[i], options);
         		if (sourceBitmap != null)
         		{
     	    		// Images are scaled to a width relative to screen height while keeping their
     	    		// aspect ratio: ships are height / 15 wide, 72 px at 1080.
     	    		float ratio = sourceBitmap.getWidth() / (screenHeight / 15f);
     				int newHeight = (int)(sourceBitmap.getHeight() / ratio);
-					shipFrames[i] = Bitmap.createScaledBitmap(sourceBitmap, (int)(screenHeight / 15f), newHeight, true);
+					shipBitmaps[i] = Bitmap.createScaledBitmap(sourceBitmap, (int)(screenHeight / 15f), newHeight, true);
     				
     				// createScaledBitmap can return the source itself when the size already
-    				// matches. Recycling it then would destroy the frame just stored.
-    				if (!sourceBitmap.isRecycled() && sourceBitmap != shipFrames[i])
+    				// matches. Recycling it then would destroy the bitmap just stored.
+    				if (!sourceBitmap.isRecycled() && sourceBitmap != shipBitmaps[i])
     				{
     					sourceBitmap.recycle();
     				}

@@ -205,7 +205,7 @@ public class GameplayTest
 	{
 		touch(MotionEvent.ACTION_DOWN, 0.35f, 0.5f);
 		Item item = view.items[0];
-		item.x = view.player.x + view.shipFrames[0].getWidth();
+		item.x = view.player.x + view.shipBitmaps[0].getWidth();
 		item.y = view.player.y;
 		float x = item.x;
 		view.updateItems();
