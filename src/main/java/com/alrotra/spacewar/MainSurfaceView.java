@@ -24,7 +24,7 @@ import android.view.View;
 import java.util.Random;
 
 /**
- * The game view. The world is a rectangle extending wrapMarginX/Y beyond the screen on every side.
+ * The game view. The world is a rectangle extending fieldMarginX/Y beyond the screen on every side.
  * The camera keeps the player centred, and a render loop runs on its own thread, with enemy fire
  * and auto-fire on two more threads.
  */
@@ -58,8 +58,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	 * How far the playfield extends past each screen edge; enemies, items and the player are kept
 	 * within it.
 	 */
-	int wrapMarginX;
-	int wrapMarginY;
+	int fieldMarginX;
+	int fieldMarginY;
 	
 	private SurfaceHolder surfaceHolder;
 
@@ -186,28 +186,28 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			switch (edge)
 			{
 			case 0:
-				enemies[i].x = -wrapMarginX + (random.nextInt(screenWidth + wrapMarginX * 2));
-				enemies[i].y = -wrapMarginY;
+				enemies[i].x = -fieldMarginX + (random.nextInt(screenWidth + fieldMarginX * 2));
+				enemies[i].y = -fieldMarginY;
 				enemies[i].movingLeft = random.nextBoolean();
 				enemies[i].movingUp = false;
 				break;
 				
 			case 1:
-				enemies[i].x = -wrapMarginX + (random.nextInt(screenWidth + wrapMarginX * 2));
-				enemies[i].y = screenHeight + wrapMarginY;
+				enemies[i].x = -fieldMarginX + (random.nextInt(screenWidth + fieldMarginX * 2));
+				enemies[i].y = screenHeight + fieldMarginY;
 				enemies[i].movingLeft = random.nextBoolean();
 				enemies[i].movingUp = true;
 				break;
 				
 			case 2:
-				enemies[i].x = -wrapMarginX;
-				enemies[i].y = -wrapMarginY + (random.nextInt(screenHeight + wrapMarginY * 2));
+				enemies[i].x = -fieldMarginX;
+				enemies[i].y = -fieldMarginY + (random.nextInt(screenHeight + fieldMarginY * 2));
 				enemies[i].movingLeft = false;
 				enemies[i].movingUp = random.nextBoolean();
 				break;
 			case 3:
-				enemies[i].x = screenWidth + wrapMarginX;
-				enemies[i].y = -wrapMarginY + (random.nextInt(screenHeight + wrapMarginY * 2));
+				enemies[i].x = screenWidth + fieldMarginX;
+				enemies[i].y = -fieldMarginY + (random.nextInt(screenHeight + fieldMarginY * 2));
 				enemies[i].movingLeft = true;
 				enemies[i].movingUp = random.nextBoolean();
 				break;
@@ -339,22 +339,22 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			switch (edge)
 			{
 			case 0:
-				items[i].x = -wrapMarginX + (random.nextInt(screenWidth + wrapMarginX * 2));
+				items[i].x = -fieldMarginX + (random.nextInt(screenWidth + fieldMarginX * 2));
 				items[i].y = 0;
 				break;
 				
 			case 1:
-				items[i].x = -wrapMarginX + (random.nextInt(screenWidth + wrapMarginX * 2));
+				items[i].x = -fieldMarginX + (random.nextInt(screenWidth + fieldMarginX * 2));
 				items[i].y = screenHeight;
 				break;
 				
 			case 2:
 				items[i].x = 0;
-				items[i].y = -wrapMarginY + (random.nextInt(screenHeight + wrapMarginY * 2));
+				items[i].y = -fieldMarginY + (random.nextInt(screenHeight + fieldMarginY * 2));
 				break;
 			case 3:
 				items[i].x = screenWidth;
-				items[i].y = -wrapMarginY + (random.nextInt(screenHeight + wrapMarginY * 2));
+				items[i].y = -fieldMarginY + (random.nextInt(screenHeight + fieldMarginY * 2));
 				break;
 			}
 			
@@ -491,8 +491,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	{
 		shotImageIndex = selectedMenu * 5;
 		
-		wrapMarginX = (int)(2f * screenWidth);
-		wrapMarginY = (int)(2f * screenHeight);
+		fieldMarginX = (int)(2f * screenWidth);
+		fieldMarginY = (int)(2f * screenHeight);
 		
 		resetPlayer();
 		spawnItems();
@@ -572,22 +572,22 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			else if (enemies[i].state == 1)
 			{
 				// The margins act as walls: crossing one turns the enemy back inward.
-				if (enemies[i].x < -wrapMarginX)
+				if (enemies[i].x < -fieldMarginX)
 				{
 					enemies[i].movingLeft = false;
 				}
 				
-				if (enemies[i].x > wrapMarginX + screenWidth)
+				if (enemies[i].x > fieldMarginX + screenWidth)
 				{
 					enemies[i].movingLeft = true;
 				}
 				
-				if (enemies[i].y < -wrapMarginY)
+				if (enemies[i].y < -fieldMarginY)
 				{
 					enemies[i].movingUp = false;
 				}
 				
-				if (enemies[i].y > wrapMarginY + screenHeight)
+				if (enemies[i].y > fieldMarginY + screenHeight)
 				{
 					enemies[i].movingUp = true;
 				}
@@ -798,14 +798,14 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		float newX = (float)(player.x + speed * Math.cos(player.angle));
 		
 		// Each axis is clamped on its own, so at a wall the ship slides along it.
-		if (newX >= -wrapMarginX && newX <= wrapMarginX + screenWidth)
+		if (newX >= -fieldMarginX && newX <= fieldMarginX + screenWidth)
 		{
 			player.x = newX;
 		}
 		
 		float newY = (float)(player.y + speed * Math.sin(player.angle));
 		
-		if (newY >= -wrapMarginY && newY <= wrapMarginY + screenHeight)
+		if (newY >= -fieldMarginY && newY <= fieldMarginY + screenHeight)
 		{
 			player.y = newY;
 		}
@@ -1134,11 +1134,11 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			// glowing border.
 			borderPaint.setStrokeWidth(60f);
 			borderPaint.setAlpha(100);
-			canvas.drawRect(-wrapMarginX - xOffset, -wrapMarginY - yOffset, screenWidth + wrapMarginX - xOffset, screenHeight + wrapMarginY - yOffset, borderPaint);
+			canvas.drawRect(-fieldMarginX - xOffset, -fieldMarginY - yOffset, screenWidth + fieldMarginX - xOffset, screenHeight + fieldMarginY - yOffset, borderPaint);
 
 			borderPaint.setStrokeWidth(10f);
 			borderPaint.setAlpha(255);
-			canvas.drawRect(-wrapMarginX - xOffset, -wrapMarginY - yOffset, screenWidth + wrapMarginX - xOffset, screenHeight + wrapMarginY - yOffset, borderPaint);
+			canvas.drawRect(-fieldMarginX - xOffset, -fieldMarginY - yOffset, screenWidth + fieldMarginX - xOffset, screenHeight + fieldMarginY - yOffset, borderPaint);
 		}
 		
 		if (player.shakeTimer > 0)
@@ -1680,9 +1680,9 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				// Maps the whole playfield, width plus both margins, into 15% of screen width.
 				// With width 1920 and margin 3840 the scale is 288 / 9600 = 0.03, so world x = 0
 				// lands at 115.2.
-				float drawX = (enemies[i].x + wrapMarginX) * (screenWidth * 0.15f / (wrapMarginX * 2 + screenWidth));
+				float drawX = (enemies[i].x + fieldMarginX) * (screenWidth * 0.15f / (fieldMarginX * 2 + screenWidth));
 				// Vertically, the map is four font heights tall, starting 1.9 font heights down.
-				float drawY = (enemies[i].y + wrapMarginY) * (getResources().getDimensionPixelSize(R.dimen.myFontSize) * 4.0f / (wrapMarginY * 2 + screenHeight)) + getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.9f;
+				float drawY = (enemies[i].y + fieldMarginY) * (getResources().getDimensionPixelSize(R.dimen.myFontSize) * 4.0f / (fieldMarginY * 2 + screenHeight)) + getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.9f;
 				
 				canvas.drawRect(drawX - getMarkerSize(), drawY - getMarkerSize(), drawX + getMarkerSize(), drawY + getMarkerSize(), enemyMarkerPaint);
 			}
@@ -1691,15 +1691,15 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			{
 				if (items[i].collected) continue;
 				
-				float drawX = (items[i].x + wrapMarginX) * (screenWidth * 0.15f / (wrapMarginX * 2 + screenWidth));
-				float drawY = (items[i].y + wrapMarginY) * (getResources().getDimensionPixelSize(R.dimen.myFontSize) * 4.0f / (wrapMarginY * 2 + screenHeight)) + getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.9f;
+				float drawX = (items[i].x + fieldMarginX) * (screenWidth * 0.15f / (fieldMarginX * 2 + screenWidth));
+				float drawY = (items[i].y + fieldMarginY) * (getResources().getDimensionPixelSize(R.dimen.myFontSize) * 4.0f / (fieldMarginY * 2 + screenHeight)) + getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.9f;
 				
 				canvas.drawRect(drawX - getMarkerSize(), drawY - getMarkerSize(), drawX + getMarkerSize(), drawY + getMarkerSize(), itemMarkerPaint);
 			}
 			
 			
-			float drawX = (player.x + wrapMarginX) * (screenWidth * 0.15f / (wrapMarginX * 2 + screenWidth));
-			float drawY = (player.y + wrapMarginY) * (getResources().getDimensionPixelSize(R.dimen.myFontSize) * 4.0f / (wrapMarginY * 2 + screenHeight)) + getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.9f;
+			float drawX = (player.x + fieldMarginX) * (screenWidth * 0.15f / (fieldMarginX * 2 + screenWidth));
+			float drawY = (player.y + fieldMarginY) * (getResources().getDimensionPixelSize(R.dimen.myFontSize) * 4.0f / (fieldMarginY * 2 + screenHeight)) + getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.9f;
 			
 			canvas.drawRect(drawX - getMarkerSize(), drawY - getMarkerSize(), drawX + getMarkerSize(), drawY + getMarkerSize(), playerMarkerPaint);
 		}
@@ -2107,8 +2107,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     				// The first-load margin is 10% of the screen per step below level 6; level 2
     				// gives 0.4 screens on each side. startStage later replaces it with two full
     				// screens.
-    				wrapMarginX = (int)((screenWidth * 0.1f) * (6 - levelInWorld));
-    				wrapMarginY = (int)((screenHeight * 0.1f) * (6 - levelInWorld));
+    				fieldMarginX = (int)((screenWidth * 0.1f) * (6 - levelInWorld));
+    				fieldMarginY = (int)((screenHeight * 0.1f) * (6 - levelInWorld));
     				
     				// Everything the game loop reads is created before ready is set to true, so
     				// the loop never meets null arrays.

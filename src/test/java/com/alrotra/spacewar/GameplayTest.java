@@ -86,11 +86,11 @@ public class GameplayTest
 		assertEquals(-Math.PI / 2, player.angle, 1e-6);
 		assertEquals(y - view.screenWidth * 0.0015f, player.y, 0.01f);
 		
-		player.x = view.wrapMarginX + view.screenWidth;
+		player.x = view.fieldMarginX + view.screenWidth;
 		player.angle = Math.PI / 4;
 		y = player.y;
 		view.updatePlayer();
-		assertEquals(view.wrapMarginX + view.screenWidth, player.x, 0f);
+		assertEquals(view.fieldMarginX + view.screenWidth, player.x, 0f);
 		assertTrue(player.y > y);
 	}
 	
@@ -132,7 +132,7 @@ public class GameplayTest
 		assertEquals(6, view.enemies.length);
 		Enemy enemy = view.enemies[0];
 		assertEquals(6, enemy.hp);
-		assertTrue(enemy.x == -view.wrapMarginX || enemy.x == view.screenWidth + view.wrapMarginX || enemy.y == -view.wrapMarginY || enemy.y == view.screenHeight + view.wrapMarginY);
+		assertTrue(enemy.x == -view.fieldMarginX || enemy.x == view.screenWidth + view.fieldMarginX || enemy.y == -view.fieldMarginY || enemy.y == view.screenHeight + view.fieldMarginY);
 		
 		enemy.x = view.player.x + 100;
 		enemy.y = view.player.y;
@@ -258,8 +258,8 @@ public class GameplayTest
 		touch(MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
 		view.drawScene(new Canvas(bitmap));
 		float font = view.getResources().getDimensionPixelSize(R.dimen.myFontSize);
-		float x = (view.player.x + view.wrapMarginX) * (view.screenWidth * 0.15f / (view.wrapMarginX * 2 + view.screenWidth));
-		float y = (view.player.y + view.wrapMarginY) * (font * 4.0f / (view.wrapMarginY * 2 + view.screenHeight)) + font * 1.9f;
+		float x = (view.player.x + view.fieldMarginX) * (view.screenWidth * 0.15f / (view.fieldMarginX * 2 + view.screenWidth));
+		float y = (view.player.y + view.fieldMarginY) * (font * 4.0f / (view.fieldMarginY * 2 + view.screenHeight)) + font * 1.9f;
 		assertEquals(Color.YELLOW, bitmap.getPixel((int) x, (int) y));
 	}
 	
