@@ -1108,9 +1108,9 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		ypos = player.y < 0 ? ypos - 1 : ypos;
 		
 		// Only the tile row above or below is visible, depending on which half of the tile the player is in
-		boolean y_is_top = player.y >= 0 ? (player.y % screenHeight) < (screenHeight / 2f) : (player.y % screenHeight) < (-screenHeight / 2f);
+		boolean topRowVisible = player.y >= 0 ? (player.y % screenHeight) < (screenHeight / 2f) : (player.y % screenHeight) < (-screenHeight / 2f);
 		
-		if (y_is_top)
+		if (topRowVisible)
 		{
 			canvas.drawBitmap(backgroundBitmap, -xOffset + (xpos - 1) * screenHeight, -yOffset + (ypos - 1) * screenHeight, null);
 			canvas.drawBitmap(backgroundBitmap, -xOffset + xpos * screenHeight, -yOffset + (ypos - 1) * screenHeight, null);
@@ -1121,7 +1121,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		canvas.drawBitmap(backgroundBitmap, -xOffset + xpos * screenHeight, -yOffset + ypos * screenHeight, null);
 		canvas.drawBitmap(backgroundBitmap, -xOffset + (xpos + 1) * screenHeight, -yOffset + ypos * screenHeight, null);
 
-		if (!y_is_top)
+		if (!topRowVisible)
 		{
 			canvas.drawBitmap(backgroundBitmap, -xOffset + (xpos - 1) * screenHeight, -yOffset + (ypos + 1) * screenHeight, null);
 			canvas.drawBitmap(backgroundBitmap, -xOffset + xpos * screenHeight, -yOffset + (ypos + 1) * screenHeight, null);
@@ -1532,9 +1532,9 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				{
 					joystickHeld = false;	
 					joystickPointerId = -1;
-					double vcX = event.getX() - getJoystickX();
-					double vcY = event.getY() - getJoystickY();
-					double arc = Math.atan2(vcY, vcX);
+					double dx = event.getX() - getJoystickX();
+					double dy = event.getY() - getJoystickY();
+					double angle = Math.atan2(dy, dx);
 					
 					// The joystick returns to its default anchor at 20% of width and 70% of
 					// height.
@@ -1544,8 +1544,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					// The knob is parked 0.1 px from the centre, inside the 1%-of-width dead zone
 					// in updatePlayer, so the ship keeps its last heading and slowly drifts
 					// instead of snapping to a new angle.
-					knobX = (float) (getJoystickX() + 0.1f * Math.cos(arc));
-					knobY = (float) (getJoystickY() + 0.1f * Math.sin(arc));
+					knobX = (float) (getJoystickX() + 0.1f * Math.cos(angle));
+					knobY = (float) (getJoystickY() + 0.1f * Math.sin(angle));
 				}
 				else
 				{
@@ -1572,12 +1572,12 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 						}
 						else
 						{
-							double vcX = event.getX(idx) - getJoystickX();
-							double vcY = event.getY(idx) - getJoystickY();
-							double arc = Math.atan2(vcY, vcX);
+							double dx = event.getX(idx) - getJoystickX();
+							double dy = event.getY(idx) - getJoystickY();
+							double angle = Math.atan2(dy, dx);
 							
-							knobX = (float) (getJoystickX() + getJoystickRadius() * Math.cos(arc));
-							knobY = (float) (getJoystickY() + getJoystickRadius() * Math.sin(arc));
+							knobX = (float) (getJoystickX() + getJoystickRadius() * Math.cos(angle));
+							knobY = (float) (getJoystickY() + getJoystickRadius() * Math.sin(angle));
 						}
 					}
 				}
@@ -1623,12 +1623,12 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					{
 						joystickHeld = false;	
 						joystickPointerId = -1;
-						double vcX = event.getX(index) - getJoystickX();
-						double vcY = event.getY(index) - getJoystickY();
-						double arc = Math.atan2(vcY, vcX);
+						double dx = event.getX(index) - getJoystickX();
+						double dy = event.getY(index) - getJoystickY();
+						double angle = Math.atan2(dy, dx);
 						
-						knobX = (float) (getJoystickX() + 0.1f * Math.cos(arc));
-						knobY = (float) (getJoystickY() + 0.1f * Math.sin(arc));
+						knobX = (float) (getJoystickX() + 0.1f * Math.cos(angle));
+						knobY = (float) (getJoystickY() + 0.1f * Math.sin(angle));
 					}
 					else
 					{
@@ -1897,8 +1897,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     		{
 				// The background is one square tile, screenHeight on a side, stored as RGB_565 to
 				// halve its memory.
-				Bitmap croppedBitmap = Bitmap.createScaledBitmap(sourceBitmap, screenHeight, screenHeight, true);
-				backgroundBitmap = croppedBitmap.copy(Bitmap.Config.RGB_565, true);
+				Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, screenHeight, screenHeight, true);
+				backgroundBitmap = scaledBitmap.copy(Bitmap.Config.RGB_565, true);
 				sourceBitmap.recycle();
 				System.gc();
     		}
@@ -1975,8 +1975,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     		Bitmap sourceBitmap = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.background, options);
     		if (sourceBitmap != null)
     		{
-				Bitmap croppedBitmap = Bitmap.createScaledBitmap(sourceBitmap, screenHeight, screenHeight, true);
-				backgroundBitmap = croppedBitmap.copy(Bitmap.Config.RGB_565, true);
+				Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, screenHeight, screenHeight, true);
+				backgroundBitmap = scaledBitmap.copy(Bitmap.Config.RGB_565, true);
 				sourceBitmap.recycle();
 				System.gc();
     		}
