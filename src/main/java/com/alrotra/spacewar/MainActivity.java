@@ -31,7 +31,7 @@ public class MainActivity extends Activity
 		
 		setContentView(R.layout.activity_main);
 		loadingView = findViewById(R.id.loading_view);
-		gameView = (MainSurfaceView) findViewById(R.id.game_view);
+		gameView = findViewById(R.id.game_view);
 	}
 	
 	@Override

@@ -229,8 +229,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			
 			// Speed scales with screen height: at 1080 px, tier 0 ranges from 0.594 to 3.56 px per
 			// frame.
-			enemies[i].speedX = (random.nextInt(tierSpeedMax) + 1) * 0.00055f * (float)screenHeight;
-			enemies[i].speedY = (random.nextInt(tierSpeedMax) + 1) * 0.00055f * (float)screenHeight;
+			enemies[i].speedX = (random.nextInt(tierSpeedMax) + 1) * 0.00055f * screenHeight;
+			enemies[i].speedY = (random.nextInt(tierSpeedMax) + 1) * 0.00055f * screenHeight;
 			
 			enemies[i].heading = 0;
 			
@@ -517,7 +517,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		for (int i = 0; i < len; ++i)
 		{
 			// 1.5% of screen width per frame, i.e. 28.8 px at 1920.
-			float shotSpeed = (float)screenWidth * 0.015f;
+			float shotSpeed = screenWidth * 0.015f;
 			
 			playerShots[i].x += shotSpeed * Math.cos(playerShots[i].angle);
 			playerShots[i].y += shotSpeed * Math.sin(playerShots[i].angle);
@@ -614,7 +614,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 							tierSpeedMax = 2;
 						}
 						
-						enemies[i].speedX = (random.nextInt(tierSpeedMax) + 1) * 0.00055f * (float)screenHeight;
+						enemies[i].speedX = (random.nextInt(tierSpeedMax) + 1) * 0.00055f * screenHeight;
 						
 						// heading is the direction of the last frame's movement. The horizontal
 						// direction is re-rolled only when that movement was not mostly leftward,
@@ -648,7 +648,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 							tierSpeedMax = 2;
 						}
 						
-						enemies[i].speedX = (random.nextInt(tierSpeedMax) + 1) * 0.00055f * (float)screenHeight;
+						enemies[i].speedX = (random.nextInt(tierSpeedMax) + 1) * 0.00055f * screenHeight;
 						
 						// Re-roll only when the last movement was not within 45° of straight
 						// right.
@@ -681,7 +681,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 							tierSpeedMax = 2;
 						}
 						
-						enemies[i].speedY = (random.nextInt(tierSpeedMax) + 1) * 0.00055f * (float)screenHeight;
+						enemies[i].speedY = (random.nextInt(tierSpeedMax) + 1) * 0.00055f * screenHeight;
 						
 						// Screen y grows downward, so upward movement has a heading near -90°.
 						// Re-roll only when outside the -135°..-45° band.
@@ -714,7 +714,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 							tierSpeedMax = 2;
 						}
 						
-						enemies[i].speedY = (random.nextInt(tierSpeedMax) + 1) * 0.00055f * (float)screenHeight;
+						enemies[i].speedY = (random.nextInt(tierSpeedMax) + 1) * 0.00055f * screenHeight;
 						
 						// Re-roll only when the last movement was not within the 45°..135° band,
 						// which is mostly downward.
@@ -761,7 +761,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			int len2 = enemyShots[i].length;
 			for (int n = 0; n < len2; ++n)
 			{
-				float shotSpeed = (float)screenHeight * 0.005f;
+				float shotSpeed = screenHeight * 0.005f;
 				
 				enemyShots[i][n].x += shotSpeed * Math.cos(enemyShots[i][n].angle);
 				enemyShots[i][n].y += shotSpeed * Math.sin(enemyShots[i][n].angle);
@@ -788,11 +788,11 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		// the joystick is held.
 		if (joystickHeld)
 		{
-			speed = (float)screenWidth * 0.007f;
+			speed = screenWidth * 0.007f;
 		}
 		else
 		{
-			speed = (float)screenWidth * 0.0015f;
+			speed = screenWidth * 0.0015f;
 		}
 								
 		float newX = (float)(player.x + speed * Math.cos(player.angle));
@@ -1178,11 +1178,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			float degree = (float)Math.toDegrees(enemies[i].heading);
 			degree = degree < 0 ? 360 + degree : degree;
 			
-			float xPos = enemies[i].x;
-			float yPos = enemies[i].y;
-			
-			float drawX = xPos - xOffset;
-			float drawY = yPos - yOffset;
+			float drawX = enemies[i].x - xOffset;
+			float drawY = enemies[i].y - yOffset;
 			
 			if (enemies[i].hitFlash > 0)
 			{
@@ -1472,8 +1469,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					joystickPointerId = event.getPointerId(0);
 					joystickCenterX = event.getX();
 					joystickCenterY = event.getY();
-					knobX = (float) joystickCenterX;
-					knobY = (float) joystickCenterY;
+					knobX = joystickCenterX;
+					knobY = joystickCenterY;
 					joystickHeld = true;
 				}
 				else
@@ -1656,15 +1653,15 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		joystickCenterX = screenWidth * 0.2f;
 		joystickCenterY = screenHeight * 0.7f;
 		
-		knobX = (float) getJoystickX();
-		knobY = (float) getJoystickY();
+		knobX = getJoystickX();
+		knobY = getJoystickY();
 	}
 	
 	float distance(float x1, float y1, float x2, float y2)
 	{
 		float x = x2 - x1;
 		float y = y2 - y1;		
-		return (float)Math.sqrt((double)(x*x + y*y));
+		return (float)Math.sqrt(x*x + y*y);
 	}
 	
 	void drawMinimap(Canvas canvas)
@@ -1744,7 +1741,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				
 				canvas.drawRect(0, screenHeight - getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.2f, screenWidth, screenHeight, panelPaint);
 				// Kill progress bar; the target matches the enemy count from spawnEnemies.
-				canvas.drawRect(0, screenHeight - getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.2f, screenWidth * ((float)killCount / (float)((6 - levelInWorld) * spawnFactor)), screenHeight, killBarPaint);
+				canvas.drawRect(0, screenHeight - getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.2f, screenWidth * ((float)killCount / ((6 - levelInWorld) * spawnFactor)), screenHeight, killBarPaint);
 				
 				textFillPaint.setColor(getResources().getColor(R.color.black));
 				textFillPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) * 0.8f);
@@ -1791,7 +1788,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				    		// Worked size at height 1080: a normal level 3 gives 108 + (int)48.6 =
 				    		// 156 px wide, and a boss gives 108 + 324 = 432 px.
 				    		float enemySize = !bossStage ? ((screenHeight / 10) + (int)(screenHeight * 0.003f * (levelInWorld * 5))) : ((screenHeight / 10) + (int)(screenHeight * 0.003f * 100));
-				    		float ratio = sourceBitmap.getWidth() / (float)enemySize;
+				    		float ratio = sourceBitmap.getWidth() / enemySize;
 							int newHeight = (int)(sourceBitmap.getHeight() / ratio);
 							enemyBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int)enemySize, newHeight, true);
 							
@@ -1886,8 +1883,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			joystickCenterX = screenWidth * 0.2f;
 			joystickCenterY = screenHeight * 0.7f;
 			
-			knobX = (float) getJoystickX();
-			knobY = (float) getJoystickY();
+			knobX = getJoystickX();
+			knobY = getJoystickY();
 			
     		BitmapFactory.Options options = new BitmapFactory.Options();
     		options.inSampleSize = 1;
@@ -1913,8 +1910,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		joystickCenterX = screenWidth * 0.2f;
 		joystickCenterY = screenHeight * 0.7f;
 		
-		knobX = (float) getJoystickX();
-		knobY = (float) getJoystickY();
+		knobX = getJoystickX();
+		knobY = getJoystickY();
 		
 		// Each time the surface is created, a loader task and a new game thread are started.
 		new LoadTask().execute();
@@ -2008,7 +2005,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     		if (sourceBitmap != null)
     		{
 	    		float enemySize = !bossStage ? ((screenHeight / 10) + (int)(screenHeight * 0.003f * (levelInWorld * 5))) : ((screenHeight / 10) + (int)(screenHeight * 0.003f * 100));
-	    		float ratio = sourceBitmap.getWidth() / (float)enemySize;
+	    		float ratio = sourceBitmap.getWidth() / enemySize;
 				int newHeight = (int)(sourceBitmap.getHeight() / ratio);
 				enemyBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int)enemySize, newHeight, true);
 				
@@ -2039,7 +2036,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         		if (sourceBitmap != null)
         		{    		     		
     				// Shots are square, one eighth of the screen height on a side.
-    				shotBitmaps[i] = Bitmap.createScaledBitmap(sourceBitmap, (int)((screenHeight / 8)), (int)((screenHeight / 8)), true);
+    				shotBitmaps[i] = Bitmap.createScaledBitmap(sourceBitmap, screenHeight / 8, screenHeight / 8, true);
     				
     				if (!sourceBitmap.isRecycled() && sourceBitmap != shotBitmaps[i])
     				{
