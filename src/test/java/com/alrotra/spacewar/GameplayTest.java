@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Each job of the game, stepped by hand with the view paused.
+ * One test for each part of the game's play, stepped by hand with the view paused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameplayTest
@@ -112,7 +112,7 @@ public class GameplayTest
 		assertTrue(view.nextShotIndex > 0);
 		
 		view.fireShot();
-		Bullet shot = view.playerShots[(view.nextShotIndex + 29) % 30];
+		Bullet shot = view.playerShots[(view.nextShotIndex + view.playerShots.length - 1) % view.playerShots.length];
 		float x = shot.x;
 		view.updatePlayerShots();
 		assertEquals(x + view.screenWidth * 0.015f * Math.cos(shot.angle), shot.x, 0.01f);
@@ -211,7 +211,7 @@ public class GameplayTest
 		view.updateItems();
 		assertTrue(item.x < x);
 		
-		for (int i = 0; i < 4; ++i)
+		for (int i = 0; i < view.items.length; ++i)
 		{
 			view.items[i].x = view.player.x;
 			view.items[i].y = view.player.y;
